@@ -1,0 +1,6 @@
+package camera.bridge
+
+import core.CaptureException
+
+/** The failure of capture request [requestId]. */
+class CaptureError(val requestId: Int, val exception: CaptureException)

@@ -1,0 +1,6 @@
+package camera.bridge
+
+import mediautil.Consumer
+
+/** Where capture errors go. */
+class ErrorCallbacks(val errorListener: Consumer)

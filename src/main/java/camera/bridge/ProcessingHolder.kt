@@ -1,0 +1,4 @@
+package camera.bridge
+
+/** The processing node's [edge] and its capture [callbacks]. */
+class ProcessingHolder(val edge: Any?, val callbacks: Any?)

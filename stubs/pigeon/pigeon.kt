@@ -1,0 +1,4 @@
+// Stand-in for the Flutter Pigeon registrar (the engine cannot be had here).
+package pigeon
+
+class PigeonRegistrar

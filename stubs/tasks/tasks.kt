@@ -1,0 +1,4 @@
+// Stand-in for the task completion type; play-services' TaskCompletionSource.
+package tasks
+
+typealias TaskSource = com.google.android.gms.tasks.TaskCompletionSource<Any?>
