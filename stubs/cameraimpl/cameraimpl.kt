@@ -198,8 +198,8 @@ class AsyncCodecAdapter(val codec: MediaCodec, private val callbackThread: Handl
     }
 
     fun release() {
+        enqueuer.shutdown()
         if (started) {
-            enqueuer.shutdown()
             codec.stop()
         }
         callbackThread.quitSafely()

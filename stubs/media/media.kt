@@ -2,7 +2,6 @@
 package media
 
 import java.io.IOException
-import java.util.Locale
 
 class ParserException(message: String) : IOException(message)
 
@@ -24,5 +23,5 @@ class FormatBuilder {
 
 object MimeTypes {
     @JvmStatic
-    fun normalize(mimeType: String?) = mimeType?.trim()?.lowercase(Locale.ROOT)
+    fun normalize(mimeType: String?) = mimeType?.let { androidx.media3.common.MimeTypes.normalizeMimeType(it) }
 }

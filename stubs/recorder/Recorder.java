@@ -31,7 +31,6 @@ public class Recorder {
     public Object queuedRequest;
     public int audioState;
     public int streamId;
-    public ActiveRecording pendingRecording;
     public ActiveRecording activeRecording;
     public ActiveRecording inProgressRecording;
     public boolean waitingForSurface;
@@ -61,14 +60,13 @@ public class Recorder {
         events.add(error ? "release failed" : "released");
     }
 
+    /** Leaves the PENDING state for the configured, idle one. */
     public void clearPendingState() {
-        pendingRecording = null;
+        setState(RecorderState.IDLING);
     }
 
-    /** Moves the pending recording to active, recording or paused after the PENDING state. */
+    /** The active recording goes on recording or paused after the PENDING state. */
     public ActiveRecording makePendingActive(RecorderState state) {
-        activeRecording = pendingRecording;
-        pendingRecording = null;
         setState(state == RecorderState.PENDING_PAUSED ? RecorderState.PAUSED : RecorderState.RECORDING);
         return activeRecording;
     }

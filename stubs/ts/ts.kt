@@ -55,8 +55,9 @@ object ScrReader {
     @JvmStatic
     fun readScrValue(buffer: ParsableByteArray): Long {
         if (buffer.bytesLeft() < 9) return -9223372036854775807L
-        val b = LongArray(6) { (buffer.data[buffer.position + it].toLong() and 0xFF) }
-        if ((b[0] and 0xC4) != 0x44L || (b[2] and 0x04) == 0L || (b[4] and 0x04) == 0L || (b[5] and 0x01) == 0L) {
+        val b = LongArray(9) { (buffer.data[buffer.position + it].toLong() and 0xFF) }
+        if ((b[0] and 0xC4) != 0x44L || (b[2] and 0x04) == 0L || (b[4] and 0x04) == 0L || (b[5] and 0x01) == 0L ||
+            (b[8] and 0x03) != 0x03L) {
             return -9223372036854775807L
         }
         return ((b[0] and 0x38) shr 3 shl 30) or ((b[0] and 0x03) shl 28) or (b[1] shl 20) or

@@ -122,11 +122,23 @@ object WebvttCueParser {
         return CueInfo(id, startTimeUs, endTimeUs, payload, applying)
     }
 
-    private fun applies(style: WebvttCssStyle, id: String?, text: String): Boolean =
-        (style.targetId == "" || style.targetId == id) &&
-            (style.targetVoice == "" || Pattern.compile("<v(\\.[^ >]*)? +" + Pattern.quote(style.targetVoice) + ">").matcher(text).find()) &&
-            (style.targetTag == "" || Pattern.compile("<" + Pattern.quote(style.targetTag) + "[ .>]").matcher(text).find()) &&
-            style.targetClasses.all { text.contains(".$it") }
+    /** `<tag.class1.class2 annotation>`; the annotation of a `v` tag is the voice. */
+    private val START_TAG = Pattern.compile("<([^/\\s.>]+)((?:\\.[^\\s.>]+)*)(?:\\s+([^>]*))?>")
+
+    /** The id must match; a tag, class or voice target must all be met by one start tag in the text. */
+    private fun applies(style: WebvttCssStyle, id: String?, text: String): Boolean {
+        if (style.targetId != "" && style.targetId != id) return false
+        if (style.targetTag == "" && style.targetClasses.isEmpty() && style.targetVoice == "") return true
+        val tag = START_TAG.matcher(text)
+        while (tag.find()) {
+            val name = tag.group(1)
+            if ((style.targetTag == "" || style.targetTag == name) &&
+                tag.group(2).split('.').drop(1).toSet<Any?>().containsAll(style.targetClasses) &&
+                (style.targetVoice == "" || (name == "v" && tag.group(3)?.trim() == style.targetVoice))
+            ) return true
+        }
+        return false
+    }
 
     /** "[hh:]mm:ss.ttt" in microseconds. */
     private fun parseTimestampUs(value: String): Long {

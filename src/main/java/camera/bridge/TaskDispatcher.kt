@@ -1400,7 +1400,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
                                 paused = ordinal == 5
                                 Preconditions.checkState(
                                     "Unexpectedly invoke onConfigured() when there's a non-persistent in-progress recording",
-                                    false
+                                    current.inProgressRecording != null && current.inProgressRecording.persistent
                                 )
                                 errorCode = 0
                                 start = true
