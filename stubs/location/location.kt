@@ -6,28 +6,15 @@ import android.os.Binder
 import android.os.IBinder
 import android.os.Parcel
 import android.os.Parcelable
-import android.view.Surface
 import api.Feature
 import binder.BaseProxy
-import cameraimpl.ImageAvailableListener
+import cameraimpl.ImageReaderProxy
 import com.google.android.gms.location.LocationRequest
-import core.ImageProxy
 import tasks.TaskSource
-import java.util.concurrent.Executor
 
 /** The API object behind a call: a location listener holder, or the image reader it wraps. */
-interface Backend {
+interface Backend : ImageReaderProxy {
     fun getListenerHolder(): ListenerHolder
-    fun getImageFormat(): Int
-    fun getMaxImages(): Int
-    fun setOnImageAvailableListener(listener: ImageAvailableListener, executor: Executor?)
-    fun acquireLatestImage(): ImageProxy?
-    fun acquireNextImage(): ImageProxy?
-    fun clearOnImageAvailableListener()
-    fun close()
-    fun getWidth(): Int
-    fun getHeight(): Int
-    fun getSurface(): Surface?
 }
 
 data class ListenerKey(val listener: Any, val listenerType: String)
