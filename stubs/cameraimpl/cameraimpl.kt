@@ -167,11 +167,11 @@ class AttachedSurfaceInfo(
 )
 
 object SupportUtils {
-    /** All cues of data[0, length) as one subtitle. */
+    /** All cues of data[offset, offset + length) as one subtitle. */
     @JvmStatic
-    fun toLegacySubtitle(parser: SubtitleParser, data: ByteArray?, length: Int): LegacySubtitle {
+    fun toLegacySubtitle(parser: SubtitleParser, data: ByteArray?, offset: Int, length: Int): LegacySubtitle {
         val groups = ArrayList<TimedCues>()
-        parser.parse(data!!, 0, length, ParseOptions(-9223372036854775807L, false)) { groups.add(it as TimedCues) }
+        parser.parse(data!!, offset, length, ParseOptions(-9223372036854775807L, false)) { groups.add(it as TimedCues) }
         return LegacySubtitle(groups)
     }
 

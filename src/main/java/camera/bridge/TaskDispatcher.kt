@@ -287,7 +287,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
     }
 
     override fun parseToLegacySubtitle(data: ByteArray?, offset: Int, length: Int): LegacySubtitle? {
-        return SupportUtils.toLegacySubtitle(this, data, length)
+        return SupportUtils.toLegacySubtitle(this, data, offset, length)
     }
 
     override fun searchForTimestamp(input: ExtractorInput, targetTimestamp: Long): TimestampSearchResult? {
