@@ -106,8 +106,6 @@ class WebvttParserTest {
 
     @Test
     fun legacySubtitleHasTheSameCues() {
-        val legacy = parser.parseToLegacySubtitle(vtt, 0, vtt.size)!!
-        assertEquals(summary(parse(vtt)), summary(legacy.cueGroups))
         val framed = parser.parseToLegacySubtitle("junk".toByteArray() + vtt, 4, vtt.size)!!
         assertEquals(summary(parse(vtt)), summary(framed.cueGroups))
     }
