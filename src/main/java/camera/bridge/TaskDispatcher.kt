@@ -24,6 +24,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.camera.core.internal.compat.quirk.ImageCaptureFailedForSpecificCombinationQuirk
 import androidx.camera.core.internal.compat.quirk.PreviewGreenTintQuirk
+import androidx.lifecycle.MutableLiveData
 import api.Feature
 import api.RendererFactory
 import binder.BaseProxy
@@ -1781,7 +1782,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
                 this.second = CssParser()
             }
             else -> {
-                this.first = androidx.lifecycle.y()
+                this.first = MutableLiveData<Any?>()
                 this.second = HashMap<Any?, Any?>()
             }
         }

@@ -1,7 +1,7 @@
 package camera.bridge
 
 import android.os.Looper.getMainLooper
-import androidx.lifecycle.y
+import androidx.lifecycle.MutableLiveData
 import cameraimpl.ImageAvailableListener
 import cameraimpl.Observer
 import cameraimpl.SessionConfig
@@ -44,7 +44,7 @@ class CameraStateTest {
         shadowOf(getMainLooper()).idle()
     }
 
-    private fun TaskDispatcher.post(v: Any?) { (first as y).postValue(v); settle() }
+    private fun TaskDispatcher.post(v: Any?) { (first as MutableLiveData<Any?>).postValue(v); settle() }
 
     @Test
     fun readerTagsNextImageAndHandsOnToBackend() {
