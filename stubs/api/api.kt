@@ -1,7 +1,5 @@
-// Stand-in for API types: play-services' Feature and the renderer factory contract.
+// Stand-in for the renderer factory contract.
 package api
-
-typealias Feature = com.google.android.gms.common.Feature
 
 interface RendererFactory {
     fun create(): Any?

@@ -14,7 +14,7 @@ import android.view.Surface
 import androidx.lifecycle.MutableLiveData
 import camera.bridge.TaskDispatcher
 import codec.BufferEnqueuer
-import concurrent.ListenableFuture
+import com.google.common.util.concurrent.ListenableFuture
 import core.ImageProxy
 import logging.ObserverExecutor
 import subtitles.LegacySubtitle
@@ -55,7 +55,7 @@ class TagBundle(val tags: Map<String, Any?>) {
 interface Observable {
     fun addObserver(executor: Executor?, observer: Observer?)
     fun removeObserver(observer: Observer?)
-    fun fetchData(): ListenableFuture
+    fun fetchData(): ListenableFuture<Any?>
 }
 
 fun interface Observer {

@@ -7,7 +7,7 @@ import androidx.concurrent.futures.CallbackToFutureAdapter
 import cameraimpl.CameraInfoInternal
 import cameraimpl.StreamSpec
 import cameraimpl.UseCaseConfig
-import concurrent.ListenableFuture
+import com.google.common.util.concurrent.ListenableFuture
 import streamspec.ImageInfoWrapper
 import surfaces.ImmutableImageInfo
 
@@ -36,7 +36,7 @@ class CaptureException(message: String, cause: Throwable?) : Exception(message, 
 
 object CoreUtils {
     @JvmStatic
-    fun getFuture(resolver: CallbackToFutureAdapter.Resolver<Any?>): ListenableFuture = CallbackToFutureAdapter.getFuture(resolver)
+    fun getFuture(resolver: CallbackToFutureAdapter.Resolver<Any?>): ListenableFuture<Any?> = CallbackToFutureAdapter.getFuture(resolver)
 
     private val TARGET_NAMES = listOf(1 to "PREVIEW", 2 to "VIDEO_CAPTURE", 4 to "IMAGE_CAPTURE")
 

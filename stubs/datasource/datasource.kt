@@ -2,9 +2,8 @@
 package datasource
 
 import android.content.Context
+import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultDataSource
-
-typealias DataSource = androidx.media3.datasource.DataSource
 
 interface DataSourceFactory {
     fun createDataSource(): DataSource?

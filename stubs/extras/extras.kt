@@ -1,8 +1,8 @@
 // Stand-in for extras: the HTTP upstream factory (media3's DefaultHttpDataSource) and the PMT reader holder.
 package extras
 
+import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultHttpDataSource
-import datasource.DataSource
 import ts.TsExtractor
 
 class HttpSourceFactory(val kind: Int) {

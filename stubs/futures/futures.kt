@@ -1,7 +1,7 @@
 // Stand-in for the futures layer; Guava's Futures does the work.
 package futures
 
-import concurrent.ListenableFuture
+import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.Executor
 
 interface FutureCallback {
@@ -11,7 +11,7 @@ interface FutureCallback {
 
 object Futures {
     @JvmStatic
-    fun addCallback(future: ListenableFuture, callback: FutureCallback, executor: Executor) {
+    fun addCallback(future: ListenableFuture<Any?>, callback: FutureCallback, executor: Executor) {
         com.google.common.util.concurrent.Futures.addCallback(future, object : com.google.common.util.concurrent.FutureCallback<Any?> {
             override fun onSuccess(result: Any?) = callback.onSuccess(result)
             override fun onFailure(t: Throwable) = callback.onError(t)
@@ -19,6 +19,6 @@ object Futures {
     }
 
     @JvmStatic
-    fun nonCancellable(future: ListenableFuture): ListenableFuture =
+    fun nonCancellable(future: ListenableFuture<Any?>): ListenableFuture<Any?> =
         com.google.common.util.concurrent.Futures.nonCancellationPropagating(future)
 }

@@ -6,11 +6,11 @@ import android.os.Binder
 import android.os.IBinder
 import android.os.Parcel
 import android.os.Parcelable
-import api.Feature
 import binder.BaseProxy
 import cameraimpl.ImageReaderProxy
+import com.google.android.gms.common.Feature
 import com.google.android.gms.location.LocationRequest
-import tasks.TaskSource
+import com.google.android.gms.tasks.TaskCompletionSource
 
 /** The API object behind a call: a location listener holder, or the image reader it wraps. */
 interface Backend : ImageReaderProxy {
@@ -99,7 +99,7 @@ class LocationUpdate(
 }
 
 /** Completes [source] with [result] when the service reports status 0, else with its failure. */
-open class StatusCallback(private val result: Any?, private val source: TaskSource) : Binder() {
+open class StatusCallback(private val result: Any?, private val source: TaskCompletionSource<Any?>) : Binder() {
     override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
         val status = data.readInt()
         if (status == 0) source.trySetResult(result) else source.trySetException(IllegalStateException("Location service status $status"))
@@ -107,7 +107,7 @@ open class StatusCallback(private val result: Any?, private val source: TaskSour
     }
 }
 
-class ResultCallback(source: TaskSource, val transport: ListenerTransport) : StatusCallback(null, source)
+class ResultCallback(source: TaskCompletionSource<Any?>, val transport: ListenerTransport) : StatusCallback(null, source)
 
 /** Stand-in for the location service binder: reads each call it receives and answers its callback with [status]. */
 class LocationService(private val status: Int) : Binder() {

@@ -5,9 +5,6 @@ import android.media.MediaCodec
 import android.util.Log
 import java.nio.charset.Charset
 
-typealias TimestampAdjuster = androidx.media3.common.util.TimestampAdjuster
-typealias Util = androidx.media3.common.util.Util
-
 fun interface Consumer {
     fun accept(value: Any?)
 }

@@ -2,7 +2,7 @@
 package processing
 
 import android.view.Surface
-import concurrent.ListenableFuture
+import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -36,7 +36,7 @@ open class SurfaceEdge(val processor: SurfaceProcessor) {
 }
 
 /** An encoder being set up, its input surface (for input type 4) and the future that tells it is ready to release. */
-class EncoderSetup(val encoder: Any?, val inputType: Int, val surface: Surface?, val readyFuture: ListenableFuture) {
+class EncoderSetup(val encoder: Any?, val inputType: Int, val surface: Surface?, val readyFuture: ListenableFuture<Any?>) {
     var callbackExecutor: Executor? = null
     var callback: Any? = null
 }

@@ -2,9 +2,9 @@
 package ts
 
 import android.util.SparseArray
+import androidx.media3.common.util.TimestampAdjuster
 import extractor.ExtractorOutput
 import mediautil.ParsableByteArray
-import mediautil.TimestampAdjuster
 
 interface SectionPayloadReader {
     fun init(adjuster: TimestampAdjuster?, output: ExtractorOutput?, idGenerator: TrackIdGenerator?)

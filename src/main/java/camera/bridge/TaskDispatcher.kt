@@ -25,7 +25,9 @@ import android.widget.Toast
 import androidx.camera.core.internal.compat.quirk.ImageCaptureFailedForSpecificCombinationQuirk
 import androidx.camera.core.internal.compat.quirk.PreviewGreenTintQuirk
 import androidx.lifecycle.MutableLiveData
-import api.Feature
+import androidx.media3.common.util.TimestampAdjuster
+import androidx.media3.common.util.Util
+import androidx.media3.datasource.DataSource
 import api.RendererFactory
 import binder.BaseProxy
 import camera2.CameraContext
@@ -62,15 +64,16 @@ import codec.CodecAdapterFactory
 import codec.CodecInfo
 import codec.CodecRenderer
 import codec.HandlerThreadSupplier
+import com.google.android.gms.common.Feature
 import com.google.android.gms.location.LocationRequest
-import concurrent.ListenableFuture
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.common.util.concurrent.ListenableFuture
 import core.CaptureException
 import core.CoreUtils
 import core.ImageProxy
 import core.SettableImageProxy
 import core.UseCase
 import datasource.ContextDataSource
-import datasource.DataSource
 import datasource.DataSourceFactory
 import dual.DualSurfaceEdge
 import encoder.Encoder
@@ -111,8 +114,6 @@ import mediautil.Consumer
 import mediautil.CryptoPatterns
 import mediautil.ParsableBitArray
 import mediautil.ParsableByteArray
-import mediautil.TimestampAdjuster
-import mediautil.Util
 import pigeon.PigeonRegistrar
 import playback.Renderers
 import preconditions.Preconditions
@@ -146,7 +147,6 @@ import support.Checks
 import support.Geometry
 import surfaces.CaptureTypes
 import surfaces.ImmutableImageInfo
-import tasks.TaskSource
 import toast.ToastCallback
 import ts.PsUtil
 import ts.ScrReader
@@ -884,7 +884,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
         }
     }
 
-    override fun fetchData(): ListenableFuture {
+    override fun fetchData(): ListenableFuture<Any?> {
         return CoreUtils.getFuture(FutureResolver(this, 2))
     }
 
@@ -1362,7 +1362,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
                     setup.callbackExecutor = executor
                     setup.callback = callback
                     Futures.addCallback(
-                        Futures.nonCancellable(setup.readyFuture as ListenableFuture),
+                        Futures.nonCancellable(setup.readyFuture),
                         TaskDispatcher(recorder, setup, 26, false),
                         executor
                     )
@@ -1581,7 +1581,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
     }
 
     override fun accept(client: Any?, completion: Any?) {
-        val taskSource = completion as TaskSource
+        val taskSource = completion as TaskCompletionSource<Any?>
         val locationClient = client as LocationClient
         val api = first as Backend
         val locationRequest = second as LocationRequest

@@ -3,6 +3,7 @@ package camera.bridge
 import com.google.android.gms.common.Feature
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.Priority
+import com.google.android.gms.tasks.TaskCompletionSource
 import location.Backend
 import location.ListenerHolder
 import location.ListenerTransport
@@ -16,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import tasks.TaskSource
 import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,7 +30,7 @@ class LocationUpdatesTest {
     private val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 5000)
         .setMinUpdateIntervalMillis(1000).setMaxUpdates(3).build()
     private val service = LocationService(0)
-    private val task = TaskSource()
+    private val task = TaskCompletionSource<Any?>()
 
     private fun accept(features: Array<Feature>?, existing: ListenerTransport?): LocationClient {
         val client = LocationClient(features, LocationServiceProxy(service))

@@ -1,12 +1,12 @@
 package camera.bridge
 
+import androidx.media3.common.util.TimestampAdjuster
 import extractor.ExtractorInput
 import extractor.ExtractorOutput
 import extractor.TrackOutput
 import extras.PmtReader
 import media.Format
 import mediautil.ParsableByteArray
-import mediautil.TimestampAdjuster
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -1,4 +1,0 @@
-// Stand-in for the task completion type; play-services' TaskCompletionSource.
-package tasks
-
-typealias TaskSource = com.google.android.gms.tasks.TaskCompletionSource<Any?>
