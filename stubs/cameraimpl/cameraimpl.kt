@@ -141,10 +141,6 @@ fun interface ConfigFactory {
     }
 }
 
-object CameraMode {
-    const val DEFAULT = 0
-}
-
 class CaptureConfig(private val id: Int) {
     fun getId() = id
 }

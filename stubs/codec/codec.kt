@@ -32,9 +32,4 @@ class BufferEnqueuer(val codec: MediaCodec, val thread: HandlerThread) {
 }
 
 /** Renderers of a [kind] holding [renderer] and the [extras]. */
-class CodecRenderer(val kind: Int, renderer: Any?, extras: List<*>?) : Renderers(renderer, extras) {
-    companion object {
-        @JvmField
-        val DEFAULT = CodecRenderer(0, null, emptyList<Any?>())
-    }
-}
+class CodecRenderer(val kind: Int, renderer: Any?, extras: List<*>?) : Renderers(renderer, extras)

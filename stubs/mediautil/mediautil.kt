@@ -11,11 +11,6 @@ fun interface Consumer {
 
 object Assert {
     @JvmStatic
-    fun checkArgument(condition: Boolean) {
-        if (!condition) throw IllegalArgumentException()
-    }
-
-    @JvmStatic
     fun checkArgumentWithMessage(message: String, condition: Boolean) {
         if (!condition) throw IllegalArgumentException(message)
     }

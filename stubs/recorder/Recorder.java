@@ -7,15 +7,12 @@ import android.view.Surface;
 import com.google.common.util.concurrent.ListenableFuture;
 import encoder.VideoEncoder;
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Executor;
 import processing.EncoderSetup;
 
 public class Recorder {
     public static final long RETRY_DELAY_MS = 1000;
-    public static final Set<RecorderState> VALID_STATES = EnumSet.of(RecorderState.IDLING, RecorderState.RECORDING, RecorderState.PAUSED);
 
     public final Object lock = new Object();
     public final Executor executor;

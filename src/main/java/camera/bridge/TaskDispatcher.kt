@@ -14,7 +14,6 @@ import android.os.Trace
 import android.text.TextUtils
 import android.util.ArrayMap
 import android.util.Log
-import android.util.Pair
 import android.util.Range
 import android.util.Size
 import android.view.Gravity
@@ -33,12 +32,10 @@ import binder.BaseProxy
 import camera2.CameraContext
 import camera2.CombinationRegistry
 import camera2.FieldHolder
-import camera2.SupportedSurfaceCombination
 import cameraimpl.AsyncCodecAdapter
 import cameraimpl.AttachedSurfaceInfo
 import cameraimpl.CameraConfig
 import cameraimpl.CameraInfoInternal
-import cameraimpl.CameraMode
 import cameraimpl.CaptureConfig
 import cameraimpl.ConfigFactory
 import cameraimpl.ImageAvailableListener
@@ -203,14 +200,12 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
             return null
         // The pending request's first stage id is attached as a tag to the next image only. second
         // is cleared afterwards so later images get an empty bundle.
-        val tagBundle: TagBundle = if (second as ProcessingRequest? == null) {
+        val tagBundle: TagBundle = if (second == null) {
             TagBundle.EMPTY
         } else {
             val request = second as ProcessingRequest
-            val value = Pair<Any?, Any?>(request.tagKey, request.stageIds.get(0))
-            val empty = TagBundle.EMPTY
             val map = ArrayMap<String, Any?>()
-            map.put(value.first as String, value.second)
+            map.put(request.tagKey, request.stageIds.get(0))
             TagBundle(map)
         }
         // This is cleared even when the request was null, so exactly one image consumes each
@@ -275,7 +270,6 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
     }
 
     override fun createRenderersFor(config: RendererConfig?, listener: RendererListener?): Renderers? {
-        val defaults = CodecRenderer.DEFAULT
         val renderer = ConfiguredRenderer(config, listener)
         val list = second as List<*>?
         return CodecRenderer(2, renderer, list)
@@ -597,7 +591,6 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
                             // the brackets never count as class separators.
                             target = target.substring(0, voiceStart)
                         }
-                        val sdkInt = Util.SDK_INT
                         val parts = target.split(".").toTypedArray()
                         val tagAndId = parts[0]
                         val idStart = tagAndId.indexOf('#')
@@ -608,9 +601,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
                             style.targetTag = tagAndId
                         }
                         if (parts.size > 1) {
-                            val count = parts.size
-                            Assert.checkArgument(count <= parts.size)
-                            val classes = Arrays.copyOfRange(parts, 1, count)
+                            val classes = Arrays.copyOfRange(parts, 1, parts.size)
                             style.targetClasses = HashSet<String>(Arrays.asList(*classes))
                         }
                     }
@@ -742,7 +733,6 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
                 continue
             }
             if (event == 3) {
-                val headerPattern = WebvttCueParser.CUE_HEADER_PATTERN
                 val charset = StandardCharsets.UTF_8
                 val firstLine = parsable.readLine(charset)
                 val cueInfo: CueInfo?
@@ -776,7 +766,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
         }
         val subtitle = SharedInstance(cueInfos)
         val startTimeUs = options.startTimeUs
-        val eventTimes = subtitle.eventTimes as LongArray
+        val eventTimes = subtitle.eventTimes
         var startIndex: Int
         // With no start time, every event is emitted in order from index 0.
         if (startTimeUs == -9223372036854775807L) {
@@ -798,7 +788,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
         if (startTimeUs != -9223372036854775807L && startIndex < eventTimes.size) {
             val cues = subtitle.getCues(startTimeUs)
             val nextEventTime = subtitle.getEventTime(startIndex)
-            if (!(cues as ArrayList<*>).isEmpty()) {
+            if (!cues.isEmpty()) {
                 val start = options.startTimeUs
                 if (start < nextEventTime) {
                     output.accept(TimedCues(cues, start, nextEventTime - start))
@@ -929,7 +919,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
                     tv.setTextColor(textColor.toInt())
                 }
                 second = Toast(context)
-                (second as Toast?)!!.setDuration(
+                (second as Toast).setDuration(
                     length
                 )
 
@@ -1138,8 +1128,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
                 ?: throw IllegalArgumentException(
                     "Attached surface resolution cannot be null for already attached use cases."
                 )
-            val combination =
-                (registry.combinations as HashMap<*, *>).get(cameraId) as SupportedSurfaceCombination?
+            val combination = registry.combinations.get(cameraId)
             val surfaceConfig = if (combination != null) SurfaceConfig.transform(
                 cameraMode, inputFormat, surfaceResolution, combination.getSurfaceSizeDefinition(inputFormat)
             ) else null
@@ -1167,11 +1156,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
             surfaceInfoToUseCase.put(surfaceInfo, useCase)
             existingStreamSpecs.put(useCase, streamSpec)
         }
-        val pair = Pair<Any?, Any?>(existingStreamSpecs, surfaceInfoToUseCase)
-        val existing = pair.first as Map<Any?, Any?>
-        val surfaceToUseCase = pair.second as Map<*, *>
         val configImpl = cameraConfig as CameraConfigImpl
-        val defaultMode = CameraMode.DEFAULT
         val emptyFactory = ConfigFactory.EMPTY
         val configPairs = StreamConfigs.configsFor(
             newUseCases,
@@ -1214,7 +1199,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
             }
             val registry = (second as CombinationRegistry?)
                 ?: throw IllegalStateException("Required value was null.")
-            val attachedInfos = ArrayList<Any?>(surfaceToUseCase.keys)
+            val attachedInfos = ArrayList<Any?>(surfaceInfoToUseCase.keys)
             val iterator = newUseCases.iterator()
             var hasVideo: Boolean
             while (true) {
@@ -1230,8 +1215,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
             // This always holds when newUseCases is non-empty. It guards the combination lookup
             // below.
             Preconditions.checkArgument("No new use cases to be bound.", !configToSpec.isEmpty())
-            val combination =
-                (registry.combinations as HashMap<*, *>).get(cameraIdForCombination) as SupportedSurfaceCombination?
+            val combination = registry.combinations.get(cameraIdForCombination)
                     ?: throw IllegalArgumentException(
                         "No such camera id in supported combination list: " + cameraIdForCombination
                     )
@@ -1247,8 +1231,8 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
             val attachedSpecs = specsPair.second!!
             // Attached specs are kept only for surfaces that map back to a known use case.
             for (entry in (attachedSpecs as Map<*, *>).entries) {
-                if (surfaceToUseCase.containsKey(entry.key)) {
-                    val useCase = surfaceToUseCase.get(entry.key)
+                if (surfaceInfoToUseCase.containsKey(entry.key)) {
+                    val useCase = surfaceInfoToUseCase.get(entry.key)
                         ?: throw IllegalArgumentException("Required value was null.")
                     val value = entry.value
                     suggestedSpecs.put(useCase, value)
@@ -1260,7 +1244,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
         // the copy.
         val resultMap: MutableMap<Any?, Any?> =
             LinkedHashMap<Any?, Any?>(
-                existing
+                existingStreamSpecs
             )
         resultMap.putAll(suggestedSpecs)
         return resultMap
@@ -1269,11 +1253,9 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
     override fun onSuccess(param: Any?) {
         when (kind) {
             1 -> {
-                val v = param as Void?
                 return
             }
             3 -> {
-                val v = param as Void?
                 (second as RequestTracker).completer.complete();
                 return;
             }
@@ -1319,7 +1301,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
                     }
 
                     recorder.releasableSetup = first as EncoderSetup?;
-                    recorder.onSurfaceUpdated(null as Surface?)
+                    recorder.onSurfaceUpdated(null)
                     recorder.finishRelease(false)
                 }
             }
@@ -1388,7 +1370,6 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
                                     finishedRecording = current.activeRecording
                                     current.activeRecording = null
                                     current.clearPendingState()
-                                    val states = Recorder.VALID_STATES
                                 } else {
                                     pendingRecording = current.makePendingActive(current.state)
                                     errorCode = 0
@@ -1716,7 +1697,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
             Assert.checkArgumentWithMessage("Invalid closed caption MIME type provided: " + mimeType, isCaption)
             val builder = FormatBuilder()
             idGenerator.maybeThrowUninitialized()
-            builder.id = idGenerator.formatId as String?
+            builder.id = idGenerator.formatId
             builder.sampleMimeType = MimeTypes.normalize(mimeType)
             builder.selectionFlags = format.selectionFlags
             builder.language = format.language
