@@ -12,18 +12,19 @@ import android.util.Range
 import android.util.Size
 import android.view.Surface
 import androidx.lifecycle.MutableLiveData
+import androidx.media3.common.C
 import camera.bridge.TaskDispatcher
 import codec.BufferEnqueuer
 import com.google.common.util.concurrent.ListenableFuture
 import core.ImageProxy
+import extractor.TrackOutput
 import logging.ObserverExecutor
+import media.FormatBuilder
 import subtitles.LegacySubtitle
 import subtitles.ParseOptions
 import subtitles.SharedInstance
 import subtitles.SubtitleParser
 import subtitles.TimedCues
-import extractor.TrackOutput
-import media.FormatBuilder
 import java.util.ArrayDeque
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
@@ -167,7 +168,7 @@ object SupportUtils {
     @JvmStatic
     fun toLegacySubtitle(parser: SubtitleParser, data: ByteArray?, offset: Int, length: Int): LegacySubtitle {
         val groups = ArrayList<TimedCues>()
-        parser.parse(data!!, offset, length, ParseOptions(-9223372036854775807L, false)) { groups.add(it as TimedCues) }
+        parser.parse(data!!, offset, length, ParseOptions(C.TIME_UNSET, false)) { groups.add(it as TimedCues) }
         return LegacySubtitle(groups)
     }
 

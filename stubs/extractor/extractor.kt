@@ -1,6 +1,7 @@
 // Stand-in for the extractor layer: input/output contracts, binary-search seek results and CEA caption data.
 package extractor
 
+import androidx.media3.common.C
 import media.Format
 import mediautil.ParsableByteArray
 
@@ -29,7 +30,7 @@ interface TimestampSeeker {
 class TimestampSearchResult(val type: Int, val timeUs: Long, val offset: Long) {
     companion object {
         @JvmField
-        val NOT_FOUND = TimestampSearchResult(-3, -9223372036854775807L, -1)
+        val NOT_FOUND = TimestampSearchResult(-3, C.TIME_UNSET, -1)
     }
 }
 

@@ -2,6 +2,7 @@
 package ts
 
 import android.util.SparseArray
+import androidx.media3.common.C
 import androidx.media3.common.util.TimestampAdjuster
 import extractor.ExtractorOutput
 import mediautil.ParsableByteArray
@@ -54,11 +55,11 @@ object ScrReader {
      */
     @JvmStatic
     fun readScrValue(buffer: ParsableByteArray): Long {
-        if (buffer.bytesLeft() < 9) return -9223372036854775807L
+        if (buffer.bytesLeft() < 9) return C.TIME_UNSET
         val b = LongArray(9) { (buffer.data[buffer.position + it].toLong() and 0xFF) }
         if ((b[0] and 0xC4) != 0x44L || (b[2] and 0x04) == 0L || (b[4] and 0x04) == 0L || (b[5] and 0x01) == 0L ||
             (b[8] and 0x03) != 0x03L) {
-            return -9223372036854775807L
+            return C.TIME_UNSET
         }
         return ((b[0] and 0x38) shr 3 shl 30) or ((b[0] and 0x03) shl 28) or (b[1] shl 20) or
             ((b[2] and 0xF8) shr 3 shl 15) or ((b[2] and 0x03) shl 13) or (b[3] shl 5) or ((b[4] and 0xF8) shr 3)

@@ -24,6 +24,8 @@ import android.widget.Toast
 import androidx.camera.core.internal.compat.quirk.ImageCaptureFailedForSpecificCombinationQuirk
 import androidx.camera.core.internal.compat.quirk.PreviewGreenTintQuirk
 import androidx.lifecycle.MutableLiveData
+import androidx.media3.common.C
+import androidx.media3.common.text.TextAnnotation
 import androidx.media3.common.util.TimestampAdjuster
 import androidx.media3.common.util.Util
 import androidx.media3.datasource.DataSource
@@ -299,25 +301,25 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
         var lastPackStart = -1
         // Both "no time seen yet" and "no value read" use this sentinel. The checks below compare
         // against it and never against zero.
-        var lastScrTimeUs = -9223372036854775807L
+        var lastScrTimeUs = C.TIME_UNSET
         while (buffer.bytesLeft() >= 4) {
             val data = buffer.data
             if (PsUtil.peekIntAt(buffer.position, data) == 442) {
                 buffer.skipBytes(4)
                 val scrValue = ScrReader.readScrValue(buffer)
-                if (scrValue != -9223372036854775807L) {
+                if (scrValue != C.TIME_UNSET) {
                     val scrTimeUs = (first as TimestampAdjuster).adjustTsTimestamp(scrValue)
                     // The first time past the target decides the result. If no earlier time was
                     // kept, the target lies before this window. Otherwise the search resolves to
                     // the start of the last pack that came before it.
                     if (scrTimeUs > targetTimestamp) {
-                        if (lastScrTimeUs == -9223372036854775807L) {
+                        if (lastScrTimeUs == C.TIME_UNSET) {
                             return TimestampSearchResult(-1, scrTimeUs, searchStart)
                         }
-                        return TimestampSearchResult(0, -9223372036854775807L, searchStart + lastPackStart)
+                        return TimestampSearchResult(0, C.TIME_UNSET, searchStart + lastPackStart)
                     } else if (scrTimeUs + 100000L > targetTimestamp) {
                         val packStart = searchStart + buffer.position.toLong()
-                        return TimestampSearchResult(0, -9223372036854775807L, packStart)
+                        return TimestampSearchResult(0, C.TIME_UNSET, packStart)
                     }
                     // This is kept only after both checks fail. On later steps it always names a
                     // pack whose time is at or before the target.
@@ -386,7 +388,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
         }
         // Reaching the end without passing the target means every time seen was at or before it.
         // The result then points just past the last pack so the caller can continue from there.
-        return if (lastScrTimeUs != -9223372036854775807L) TimestampSearchResult(
+        return if (lastScrTimeUs != C.TIME_UNSET) TimestampSearchResult(
             -2,
             lastScrTimeUs,
             searchStart + lastPackEnd
@@ -576,7 +578,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
                     style.bold = -1
                     style.italic = -1
                     style.fontSizeUnit = -1
-                    style.rubyPosition = -1
+                    style.rubyPosition = TextAnnotation.POSITION_UNKNOWN
                     style.combineUpright = false
                     if ("" != selector) {
                         var target: String = selector
@@ -666,11 +668,11 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
                                         }
                                         if ("ruby-position" == property) {
                                             if ("over" == value) {
-                                                style.rubyPosition = 1
+                                                style.rubyPosition = TextAnnotation.POSITION_BEFORE
                                                 break
                                             }
                                             if ("under" == value) {
-                                                style.rubyPosition = 2
+                                                style.rubyPosition = TextAnnotation.POSITION_AFTER
                                             }
                                             break
                                         }
@@ -769,7 +771,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
         val eventTimes = subtitle.eventTimes
         var startIndex: Int
         // With no start time, every event is emitted in order from index 0.
-        if (startTimeUs == -9223372036854775807L) {
+        if (startTimeUs == C.TIME_UNSET) {
             startIndex = 0
         } else {
             startIndex = subtitle.getNextEventTimeIndex(startTimeUs)
@@ -785,7 +787,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
         var emittedPartial: Int
         // A start time that falls between events produces a partial cue group. It runs from the
         // start time to the next event so playback does not miss what is already showing.
-        if (startTimeUs != -9223372036854775807L && startIndex < eventTimes.size) {
+        if (startTimeUs != C.TIME_UNSET && startIndex < eventTimes.size) {
             val cues = subtitle.getCues(startTimeUs)
             val nextEventTime = subtitle.getEventTime(startIndex)
             if (!cues.isEmpty()) {
@@ -1659,7 +1661,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
             // The trace section covers only codec and adapter creation, not configuration.
             Trace.endSection()
             val surface = configuration.surface as Surface?
-            val flags = if (surface == null && (configuration.primary as CodecInfo).detachedSurfaceSupported && Util.SDK_INT >= 35) 8 else 0
+            val flags = if (surface == null && (configuration.primary as CodecInfo).detachedSurfaceSupported && Util.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) MediaCodec.CONFIGURE_FLAG_DETACHED_SURFACE else 0
             AsyncCodecAdapter.configure(
                 adapter,
                 configuration.format as MediaFormat?,
@@ -1689,7 +1691,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
             }
             idGenerator.generateNewId()
             idGenerator.maybeThrowUninitialized()
-            val track = output.track(idGenerator.trackId, 3)
+            val track = output.track(idGenerator.trackId, C.TRACK_TYPE_TEXT)
             val format = (first as List<*>).get(index) as Format
             val mimeType = format.sampleMimeType
             // Only CEA-608 and CEA-708 caption formats are accepted. Any other type throws.
