@@ -2,8 +2,8 @@
 package extractor
 
 import androidx.media3.common.C
+import androidx.media3.common.util.ParsableByteArray
 import media.Format
-import mediautil.ParsableByteArray
 
 interface ExtractorInput {
     val position: Long

@@ -2,7 +2,7 @@
 package logging
 
 import android.util.Log
-import mediautil.Consumer
+import androidx.media3.common.util.Consumer
 import subtitles.SharedInstance
 import subtitles.TimedCues
 import java.util.concurrent.Executor
@@ -24,7 +24,7 @@ object Logs {
 
     /** Emits the cues showing from event [index] up to the next event; an empty group is skipped. */
     @JvmStatic
-    fun emitCue(subtitle: SharedInstance, index: Int, output: Consumer) {
+    fun emitCue(subtitle: SharedInstance, index: Int, output: Consumer<Any?>) {
         val startTimeUs = subtitle.getEventTime(index)
         val cues = subtitle.getCues(startTimeUs)
         if (cues.isNotEmpty()) {

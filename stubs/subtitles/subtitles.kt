@@ -1,12 +1,12 @@
 // Stand-in for the subtitle layer: parser contract, parse options, timed cue groups and the shared subtitle/instance holder.
 package subtitles
 
+import androidx.media3.common.util.Consumer
 import flutter.FlutterLoader
-import mediautil.Consumer
 import webvtt.CueInfo
 
 interface SubtitleParser {
-    fun parse(data: ByteArray, offset: Int, length: Int, options: ParseOptions, output: Consumer)
+    fun parse(data: ByteArray, offset: Int, length: Int, options: ParseOptions, output: Consumer<Any?>)
     fun parseToLegacySubtitle(data: ByteArray?, offset: Int, length: Int): LegacySubtitle?
     fun getCueReplacementBehavior(): Int
 }

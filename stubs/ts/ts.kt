@@ -3,9 +3,9 @@ package ts
 
 import android.util.SparseArray
 import androidx.media3.common.C
+import androidx.media3.common.util.ParsableByteArray
 import androidx.media3.common.util.TimestampAdjuster
 import extractor.ExtractorOutput
-import mediautil.ParsableByteArray
 
 interface SectionPayloadReader {
     fun init(adjuster: TimestampAdjuster?, output: ExtractorOutput?, idGenerator: TrackIdGenerator?)

@@ -1,8 +1,8 @@
 // Stand-in for the WebVTT parsing layer: the CSS tokenizer of STYLE blocks, the cue parser and the header check.
 package webvtt
 
+import androidx.media3.common.util.ParsableByteArray
 import media.ParserException
-import mediautil.ParsableByteArray
 import java.nio.charset.StandardCharsets
 import java.util.regex.Matcher
 import java.util.regex.Pattern

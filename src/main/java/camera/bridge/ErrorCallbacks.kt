@@ -1,6 +1,6 @@
 package camera.bridge
 
-import mediautil.Consumer
+import androidx.media3.common.util.Consumer
 
 /** Where capture errors go. */
-class ErrorCallbacks(val errorListener: Consumer)
+class ErrorCallbacks(val errorListener: Consumer<Any?>)

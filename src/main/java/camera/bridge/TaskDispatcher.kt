@@ -26,6 +26,9 @@ import androidx.camera.core.internal.compat.quirk.PreviewGreenTintQuirk
 import androidx.lifecycle.MutableLiveData
 import androidx.media3.common.C
 import androidx.media3.common.text.TextAnnotation
+import androidx.media3.common.util.Consumer
+import androidx.media3.common.util.ParsableBitArray
+import androidx.media3.common.util.ParsableByteArray
 import androidx.media3.common.util.TimestampAdjuster
 import androidx.media3.common.util.Util
 import androidx.media3.datasource.DataSource
@@ -109,10 +112,7 @@ import media.MimeTypes
 import media.ParserException
 import mediautil.Assert
 import mediautil.ColorParser
-import mediautil.Consumer
 import mediautil.CryptoPatterns
-import mediautil.ParsableBitArray
-import mediautil.ParsableByteArray
 import pigeon.PigeonRegistrar
 import playback.Renderers
 import preconditions.Preconditions
@@ -233,7 +233,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
     override fun onSeekFinished() {
         val emptyBytes = Util.EMPTY_BYTE_ARRAY
         val buffer = second as ParsableByteArray
-        buffer.resetWith(emptyBytes.size, emptyBytes)
+        buffer.reset(emptyBytes, emptyBytes.size)
     }
 
     override fun removeObserver(observer: Observer?) {
@@ -295,7 +295,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
         // gives 10000.
         val bytesToSearch: Int = Math.min(maxBytes.toLong(), input.length - searchStart).toInt()
         val buffer = second as ParsableByteArray
-        buffer.resetToSize(bytesToSearch)
+        buffer.reset(bytesToSearch)
         input.peekFully(buffer.data, 0, bytesToSearch, false)
         var lastPackEnd = -1
         var lastPackStart = -1
@@ -326,7 +326,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
                     lastPackStart = buffer.position
                     lastScrTimeUs = scrTimeUs
                 }
-                val limit = buffer.limit
+                val limit = buffer.limit()
                 // Each "not enough bytes" branch jumps to the limit instead of reading past it.
                 // This ends the outer loop and leaves the last complete pack as the result.
                 if (buffer.bytesLeft() < 10) {
@@ -372,7 +372,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
                                 val packetLength = buffer.readUnsignedShort()
                                 // The jump is clamped to the limit, so a packet length that runs
                                 // past the buffer ends the scan and does not throw.
-                                buffer.setPosition(Math.min(buffer.limit, buffer.position + packetLength))
+                                buffer.setPosition(Math.min(buffer.limit(), buffer.position + packetLength))
                             }
                         } else {
                             buffer.setPosition(limit)
@@ -447,11 +447,11 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
         }
     }
 
-    override fun parse(data: ByteArray, offset: Int, length: Int, options: ParseOptions, output: Consumer) {
+    override fun parse(data: ByteArray, offset: Int, length: Int, options: ParseOptions, output: Consumer<Any?>) {
         val parsable = first as ParsableByteArray
         // The limit is offset + length, not length, because the buffer wraps the whole array and
         // starts reading at offset.
-        parsable.resetWith(offset + length, data)
+        parsable.reset(data, offset + length)
         parsable.setPosition(offset)
         val definedStyles = ArrayList<Any?>()
         try {
@@ -513,7 +513,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
                 val input = cssParser.styleInput
                 // The style parser reads straight from the subtitle bytes between blockStart and
                 // blockEnd, so no copy is made.
-                input.resetWith(blockEnd, blockData)
+                input.reset(blockData, blockEnd)
                 input.setPosition(blockStart)
                 val styles = ArrayList<Any?>()
                 while (true) {
@@ -531,7 +531,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
                             } else {
                                 if ("(" == token) {
                                     var position = input.position
-                                    val limit = input.limit
+                                    val limit = input.limit()
                                     var closed = false
                                     while (position < limit && !closed) {
                                         val bytes = input.data
@@ -1808,7 +1808,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
     constructor(tsExtractor: TsExtractor) {
         this.kind = 22
         this.second = tsExtractor
-        this.first = ParsableBitArray(4, ByteArray(4))
+        this.first = ParsableBitArray(ByteArray(4), 4)
     }
 
 }

@@ -1,12 +1,12 @@
 package camera.bridge
 
+import androidx.media3.common.util.ParsableByteArray
 import androidx.media3.common.util.TimestampAdjuster
 import extractor.ExtractorInput
 import extractor.ExtractorOutput
 import extractor.TrackOutput
 import extras.PmtReader
 import media.Format
-import mediautil.ParsableByteArray
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +18,7 @@ import ts.TsExtractor
 @RunWith(RobolectricTestRunner::class)
 class MpegStreamTest {
     private fun bytes(vararg v: Int) = ByteArray(v.size) { v[it].toByte() }
-    private fun pba(b: ByteArray) = ParsableByteArray().apply { resetWith(b.size, b) }
+    private fun pba(b: ByteArray) = ParsableByteArray().apply { reset(b, b.size) }
 
     // MPEG-2 pack header: SCR (extension 0), mux rate 1, 2 stuffing bytes.
     private fun pack(s: Long) = bytes(0, 0, 1, 0xBA,
@@ -43,9 +43,9 @@ class MpegStreamTest {
         assertEquals("0 $UNSET 42", search(2_050_000))
         assertEquals("0 $UNSET 42", search(2_500_000))
         val buffer = seeker.second as ParsableByteArray
-        assertEquals(stream.size - 2, buffer.limit)
+        assertEquals(stream.size - 2, buffer.limit())
         seeker.onSeekFinished()
-        assertEquals(0, buffer.limit)
+        assertEquals(0, buffer.limit())
     }
 
     @Test
@@ -53,7 +53,7 @@ class MpegStreamTest {
         assertEquals("-1 1000000 2", search(500_000))
         assertEquals("-2 3000000 88", search(10_000_000))
         assertEquals("-3 $UNSET -1", search(0, ByteArray(20000) + pack(0), 0))
-        assertEquals(20000, (seeker.second as ParsableByteArray).limit)
+        assertEquals(20000, (seeker.second as ParsableByteArray).limit())
     }
 
     // Program association section without its CRC, as a section reader hands it on.
