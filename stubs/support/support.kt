@@ -1,15 +1,11 @@
-// Stand-in for small support helpers: locale-free lower case, the main-thread check and rect sizes.
+// Stand-in for small support helpers: the main-thread check and rect sizes.
 package support
 
 import android.graphics.Rect
 import android.os.Looper
 import android.util.Size
-import java.util.Locale
 
 object Checks {
-    @JvmStatic
-    fun toLowerCase(value: String) = value.lowercase(Locale.ROOT)
-
     @JvmStatic
     fun checkMainThread() {
         check(Looper.getMainLooper().isCurrentThread) { "Not in application's main thread" }

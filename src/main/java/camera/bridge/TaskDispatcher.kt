@@ -26,6 +26,8 @@ import androidx.camera.core.internal.compat.quirk.PreviewGreenTintQuirk
 import androidx.lifecycle.MutableLiveData
 import androidx.media3.common.C
 import androidx.media3.common.text.TextAnnotation
+import androidx.media3.common.util.Assertions
+import androidx.media3.common.util.ColorParser
 import androidx.media3.common.util.Consumer
 import androidx.media3.common.util.ParsableBitArray
 import androidx.media3.common.util.ParsableByteArray
@@ -69,6 +71,7 @@ import codec.HandlerThreadSupplier
 import com.google.android.gms.common.Feature
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.common.base.Ascii
 import com.google.common.util.concurrent.ListenableFuture
 import core.CaptureException
 import core.CoreUtils
@@ -111,7 +114,6 @@ import media.FormatBuilder
 import media.MimeTypes
 import media.ParserException
 import mediautil.Assert
-import mediautil.ColorParser
 import mediautil.CryptoPatterns
 import pigeon.PigeonRegistrar
 import playback.Renderers
@@ -657,12 +659,12 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
                                             input.setPosition(valueEnd)
                                         }
                                         if ("color" == property) {
-                                            style.fontColor = ColorParser.parseCssColor(value, true)
+                                            style.fontColor = ColorParser.parseCssColor(value)
                                             style.hasFontColor = true
                                             break
                                         }
                                         if ("background-color" == property) {
-                                            style.backgroundColor = ColorParser.parseCssColor(value, true)
+                                            style.backgroundColor = ColorParser.parseCssColor(value)
                                             style.hasBackgroundColor = true
                                             break
                                         }
@@ -687,7 +689,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
                                             break
                                         }
                                         if ("font-family" == property) {
-                                            style.fontFamily = Checks.toLowerCase(value)
+                                            style.fontFamily = Ascii.toLowerCase(value)
                                             break
                                         }
                                         if ("font-weight" == property) {
@@ -703,7 +705,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
                                             break
                                         }
                                         if ("font-size" == property) {
-                                            val lowerValue = Checks.toLowerCase(value)
+                                            val lowerValue = Ascii.toLowerCase(value)
                                             val matcher = CssParser.FONT_SIZE_PATTERN.matcher(lowerValue)
                                             // A font-size that does not match is logged and
                                             // skipped, and the rest of the block still parses.
@@ -1696,7 +1698,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
             val mimeType = format.sampleMimeType
             // Only CEA-608 and CEA-708 caption formats are accepted. Any other type throws.
             val isCaption = "application/cea-608" == mimeType || "application/cea-708" == mimeType
-            Assert.checkArgumentWithMessage("Invalid closed caption MIME type provided: " + mimeType, isCaption)
+            Assertions.checkArgument(isCaption, "Invalid closed caption MIME type provided: " + mimeType)
             val builder = FormatBuilder()
             idGenerator.maybeThrowUninitialized()
             builder.id = idGenerator.formatId
