@@ -72,6 +72,8 @@ import com.google.android.gms.common.Feature
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.common.base.Ascii
+import com.google.common.util.concurrent.FutureCallback
+import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import core.CaptureException
 import core.CoreUtils
@@ -94,8 +96,6 @@ import extractor.TrackOutput
 import extras.HttpSourceFactory
 import extras.PmtReader
 import flutter.FlutterLoader
-import futures.FutureCallback
-import futures.Futures
 import listeners.RemoteCall
 import location.Backend
 import location.LegacyRequest
@@ -173,7 +173,7 @@ import java.util.concurrent.TimeUnit
  * Multi-purpose object whose behaviour is selected by [kind]; [first] and [second] hold the
  * state used by the selected role.
  */
-class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceFactory, RemoteCall,
+class TaskDispatcher : FutureCallback<Any?>, ImageReaderProxy, Observable, DataSourceFactory, RemoteCall,
     MethodCallHandler, SubtitleParser, TimestampSeeker, SectionPayloadReader,
     RendererProvider, CodecAdapterFactory {
     @JvmField
@@ -1348,7 +1348,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
                     setup.callbackExecutor = executor
                     setup.callback = callback
                     Futures.addCallback(
-                        Futures.nonCancellable(setup.readyFuture),
+                        Futures.nonCancellationPropagating(setup.readyFuture),
                         TaskDispatcher(recorder, setup, 26, false),
                         executor
                     )
@@ -1437,7 +1437,7 @@ class TaskDispatcher : FutureCallback, ImageReaderProxy, Observable, DataSourceF
         }
     }
 
-    override fun onError(e: Throwable) {
+    override fun onFailure(e: Throwable) {
         when (kind) {
             1 -> {
                 Checks.checkMainThread();

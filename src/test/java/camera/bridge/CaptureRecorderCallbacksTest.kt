@@ -11,7 +11,6 @@ import com.google.common.util.concurrent.SettableFuture
 import core.CaptureException
 import dual.DualSurfaceEdge
 import encoder.*
-import futures.Futures
 import org.junit.Assert.*
 import org.junit.*
 import org.junit.runner.RunWith
@@ -29,8 +28,8 @@ class CaptureRecorderCallbacksTest {
     val boom = RuntimeException()
     class Out : SurfaceOutput { var closed = 0; override fun close() { closed++ } }
 
-    fun ok(cb: TaskDispatcher, v: Any?) = Futures.addCallback(G.immediateFuture(v), cb, directExecutor())
-    fun fail(cb: TaskDispatcher, e: Throwable) = Futures.addCallback(G.immediateFailedFuture(e), cb, directExecutor())
+    fun ok(cb: TaskDispatcher, v: Any?) = G.addCallback(G.immediateFuture(v), cb, directExecutor())
+    fun fail(cb: TaskDispatcher, e: Throwable) = G.addCallback(G.immediateFailedFuture(e), cb, directExecutor())
     fun recorder(state: RecorderState) = Recorder(directExecutor()).also { it.state = state }
 
     val EncoderSetup.enc get() = encoder as VideoEncoder
