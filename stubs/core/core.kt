@@ -1,13 +1,11 @@
-// Stand-in for the camera core layer: images, use cases, capture failures and future helpers.
+// Stand-in for the camera core layer: images, use cases, capture failures and target names.
 package core
 
 import android.util.Range
 import android.util.Size
-import androidx.concurrent.futures.CallbackToFutureAdapter
 import cameraimpl.CameraInfoInternal
 import cameraimpl.StreamSpec
 import cameraimpl.UseCaseConfig
-import com.google.common.util.concurrent.ListenableFuture
 import streamspec.ImageInfoWrapper
 import surfaces.ImmutableImageInfo
 
@@ -35,9 +33,6 @@ interface UseCase {
 class CaptureException(message: String, cause: Throwable?) : Exception(message, cause)
 
 object CoreUtils {
-    @JvmStatic
-    fun getFuture(resolver: CallbackToFutureAdapter.Resolver<Any?>): ListenableFuture<Any?> = CallbackToFutureAdapter.getFuture(resolver)
-
     private val TARGET_NAMES = listOf(1 to "PREVIEW", 2 to "VIDEO_CAPTURE", 4 to "IMAGE_CAPTURE")
 
     /** The names of the target bits, joined by "|". */

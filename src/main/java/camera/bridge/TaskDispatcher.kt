@@ -23,6 +23,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.camera.core.internal.compat.quirk.ImageCaptureFailedForSpecificCombinationQuirk
 import androidx.camera.core.internal.compat.quirk.PreviewGreenTintQuirk
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.lifecycle.MutableLiveData
 import androidx.media3.common.C
 import androidx.media3.common.text.TextAnnotation
@@ -34,6 +35,8 @@ import androidx.media3.common.util.ParsableByteArray
 import androidx.media3.common.util.TimestampAdjuster
 import androidx.media3.common.util.Util
 import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.DefaultHttpDataSource
 import api.RendererFactory
 import binder.BaseProxy
 import camera2.CameraContext
@@ -80,8 +83,6 @@ import core.CoreUtils
 import core.ImageProxy
 import core.SettableImageProxy
 import core.UseCase
-import datasource.ContextDataSource
-import datasource.DataSourceFactory
 import dual.DualSurfaceEdge
 import encoder.Encoder
 import encoder.EncoderInfo
@@ -93,7 +94,6 @@ import extractor.ExtractorOutput
 import extractor.TimestampSearchResult
 import extractor.TimestampSeeker
 import extractor.TrackOutput
-import extras.HttpSourceFactory
 import extras.PmtReader
 import flutter.FlutterLoader
 import listeners.RemoteCall
@@ -173,7 +173,7 @@ import java.util.concurrent.TimeUnit
  * Multi-purpose object whose behaviour is selected by [kind]; [first] and [second] hold the
  * state used by the selected role.
  */
-class TaskDispatcher : FutureCallback<Any?>, ImageReaderProxy, Observable, DataSourceFactory, RemoteCall,
+class TaskDispatcher : FutureCallback<Any?>, ImageReaderProxy, Observable, DataSource.Factory, RemoteCall,
     MethodCallHandler, SubtitleParser, TimestampSeeker, SectionPayloadReader,
     RendererProvider, CodecAdapterFactory {
     @JvmField
@@ -279,10 +279,10 @@ class TaskDispatcher : FutureCallback<Any?>, ImageReaderProxy, Observable, DataS
         return CodecRenderer(2, renderer, list)
     }
 
-    override fun createDataSource(): DataSource? {
-        val upstream = (second as HttpSourceFactory).createDataSource()
+    override fun createDataSource(): DataSource {
+        val upstream = (second as DefaultHttpDataSource.Factory).createDataSource()
         val context = first as Context
-        return ContextDataSource(context, upstream)
+        return DefaultDataSource(context, upstream)
     }
 
     override fun parseToLegacySubtitle(data: ByteArray?, offset: Int, length: Int): LegacySubtitle? {
@@ -879,7 +879,7 @@ class TaskDispatcher : FutureCallback<Any?>, ImageReaderProxy, Observable, DataS
     }
 
     override fun fetchData(): ListenableFuture<Any?> {
-        return CoreUtils.getFuture(FutureResolver(this, 2))
+        return CallbackToFutureAdapter.getFuture(FutureResolver(this, 2))
     }
 
     override fun handleMethodCall(call: MethodCall, result: MethodResult) {
@@ -1787,9 +1787,9 @@ class TaskDispatcher : FutureCallback<Any?>, ImageReaderProxy, Observable, DataS
         this.second = queueingThreads
     }
 
-    constructor(context: Context) : this(context, HttpSourceFactory(1))
+    constructor(context: Context) : this(context, DefaultHttpDataSource.Factory())
 
-    constructor(context: Context, upstreamFactory: HttpSourceFactory) {
+    constructor(context: Context, upstreamFactory: DefaultHttpDataSource.Factory) {
         this.kind = 10
         this.first = context.applicationContext
         this.second = upstreamFactory

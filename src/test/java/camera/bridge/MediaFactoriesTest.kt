@@ -34,7 +34,7 @@ class MediaFactoriesTest {
     fun dataSourceReadsFileUri() {
         val app = RuntimeEnvironment.getApplication()
         val file = File(app.cacheDir, "m.bin").apply { writeBytes(byteArrayOf(1, 2, 3)) }
-        val source = TaskDispatcher(app).createDataSource()!!
+        val source = TaskDispatcher(app).createDataSource()
         assertEquals(3L, source.open(DataSpec(Uri.fromFile(file))))
         val bytes = ByteArray(8)
         assertEquals(listOf<Byte>(1, 2, 3), bytes.take(source.read(bytes, 0, 8)))
